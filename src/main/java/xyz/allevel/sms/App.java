@@ -1,0 +1,14 @@
+package xyz.allevel.sms;
+
+import android.app.Application;
+import android.os.StrictMode;
+
+/** Aplicação: aponta a API para o servidor configurado em app_url. */
+public class App extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Api.base = getString(R.string.app_url);
+        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
+    }
+}
