@@ -170,10 +170,10 @@ public class NotificationService extends Service {
         Intent open = new Intent(this, MainActivity.class);
         if (!route.isEmpty()) open.putExtra("route", route);
         open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Each notification gets its own request code, kept in 0..65535 by the mask. Without it,
+        // Each notification gets its own request code, from its event id. Without it,
         // FLAG_UPDATE_CURRENT would overwrite the route extra in earlier notifications.
         PendingIntent openPi = PendingIntent.getActivity(this,
-            (int) (System.currentTimeMillis() & 0xFFFF), open, pendingFlags());
+            id.hashCode(), open, pendingFlags());
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(this, channel)
             .setContentTitle(title)

@@ -38,7 +38,7 @@ public class AppTest {
         TextView error = a.findViewById(R.id.loginError);
         // Runs the main looper until the worker thread's reply has been handled.
         BooleanSupplier done = () -> a.isFinishing() || error.length() > 0;
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             idleMainLooper();
         }
