@@ -49,7 +49,7 @@ public class ApiServer {
         } else if (path.equals("/api/notifications") && email != null) {
             StringJoiner found = new StringJoiner(",");
             for (String[] e : events) {
-                if (e[0].equals(email) && e[1].compareTo(q.getOrDefault("since", "")) > 0) found.add(e[2]);
+                if (email.equals(e[0]) && e[1].compareTo(q.getOrDefault("since", "")) > 0) found.add(e[2]);
             }
             out = "{\"ok\":true,\"events\":[" + found + "],\"serverTime\":" + json(now()) + "}";
         } else {

@@ -29,9 +29,11 @@ public final class Api {
             c.setDoOutput(true);
             c.getOutputStream().write(form.getBytes("UTF-8"));
         }
-        JSONObject res = new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-        String setCookie = c.getHeaderField("Set-Cookie");
-        if (setCookie != null) res.put("cookie", setCookie.split(";")[0]);
-        return res;
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            JSONObject res = new JSONObject(in.useDelimiter("\\A").next());
+            String setCookie = c.getHeaderField("Set-Cookie");
+            if (setCookie != null) res.put("cookie", setCookie.split(";")[0]);
+            return res;
+        }
     }
 }
