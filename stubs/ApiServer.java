@@ -69,7 +69,7 @@ public class ApiServer {
         events.add(new String[] {form.get("email"), now(), json + "}"});
     }
 
-    /** ISO time; strictly increasing, so no event is stamped with a serverTime already handed out. */
+    /** ISO time, strictly increasing. */
     private String now() {
         lastTime = Math.max(lastTime + 1, System.currentTimeMillis());
         return Instant.ofEpochMilli(lastTime).toString().replaceFirst(":(\\d\\d)Z", ":$1.000Z");

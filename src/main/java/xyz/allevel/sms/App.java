@@ -1,7 +1,6 @@
 package xyz.allevel.sms;
 
 import android.app.Application;
-import android.os.StrictMode;
 
 /** Aplicação: aponta a API para o servidor configurado em app_url. */
 public class App extends Application {
@@ -9,6 +8,5 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         Api.base = getString(R.string.app_url);
-        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
     }
 }

@@ -8,8 +8,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
-import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 
@@ -71,7 +71,9 @@ public class NotificationService extends Service {
         // Repeated start commands must not post a second loop.
         if (!running) {
             running = true;
-            handler = new Handler(Looper.getMainLooper());
+            HandlerThread worker = new HandlerThread("poll");
+            worker.start();
+            handler = new Handler(worker.getLooper());
             handler.post(loop);
         }
         return START_STICKY;
@@ -82,7 +84,7 @@ public class NotificationService extends Service {
         // Clearing running stops the loop from reposting. The removal drops the run already
         // queued.
         running = false;
-        if (handler != null) handler.removeCallbacksAndMessages(null);
+        if (handler != null) { handler.removeCallbacksAndMessages(null); handler.getLooper().quit(); }
         super.onDestroy();
     }
 

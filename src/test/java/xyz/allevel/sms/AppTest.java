@@ -1,12 +1,12 @@
 package xyz.allevel.sms;
 
-import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.*;
 import android.content.*;
+import android.os.*;
 import android.provider.Settings;
 import android.webkit.*;
 import android.widget.TextView;
@@ -94,8 +94,12 @@ public class AppTest {
         Prefs.saveSession(app, cookie, "ana@x.com", "Ana");
         Service s = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1).get();
         assertEquals("service_channel", shadowOf(s).getLastForegroundNotification().getChannelId());
-        idleMainLooper();
+        idleWorker();
         return Prefs.since(app);
+    }
+
+    private static void idleWorker() {
+        for (Looper l : ShadowLooper.getAllLoopers()) if (l != Looper.getMainLooper()) shadowOf(l).idle();
     }
 
     @Test
@@ -103,7 +107,8 @@ public class AppTest {
         assertFalse(poll(Api.login("ana@x.com", "123").getString("cookie")).isEmpty());
         server.event(Map.of("email", "ana@x.com", "type", "sms", "code", "4321", "route", "/sms/7"));
         server.event(Map.of("email", "ana@x.com", "type", "deposit", "route", "/saldo"));
-        idleMainLooper(10, SECONDS);
+        SystemClock.sleep(10_000);
+        idleWorker();
         Map<String, Notification> shown = new HashMap<>();
         ShadowNotificationManager nm = shadowOf(app.getSystemService(NotificationManager.class));
         for (Notification n : nm.getAllNotifications()) shown.put(n.getChannelId(), n);
@@ -111,7 +116,7 @@ public class AppTest {
         assertEquals("/sms/7", shadowOf(sms.contentIntent).getSavedIntent().getStringExtra("route"));
         assertEquals("/saldo", shadowOf(shown.get("pay_channel").contentIntent).getSavedIntent().getStringExtra("route"));
         sms.actions[0].actionIntent.send();
-        idleMainLooper(10, SECONDS);
+        idleMainLooper();
         assertEquals("4321", app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
         assertEquals(3, nm.size());
     }
